@@ -1,0 +1,4 @@
+package ui
+
+// Bans the nick with an empty reason.
+internal fun BanAction(onBan: (String, String) -> Unit, nick: String): () -> Unit = { onBan(nick, "") }

@@ -1,0 +1,18 @@
+package ui
+
+import irc.IrcConnection
+
+/**
+ * Kicks [nick] from [chanArgsTarget], using the text after the first space
+ * of [args] as the reason.
+ */
+internal class KickAction(
+    private val chanArgsTarget: String,
+    private val nick: String,
+    private val args: String
+) : (IrcConnection) -> Unit {
+    override fun invoke(it: IrcConnection) {
+        // With no space in args, the reason is empty; "bob spamming" gives "spamming".
+        it.kick(chanArgsTarget, nick, args.substringAfter(' ', ""))
+    }
+}

@@ -1,0 +1,8 @@
+package ui
+
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and always returns null, for any input.
+     */
+    override fun invoke(item: Any?): Any? = null
+}
