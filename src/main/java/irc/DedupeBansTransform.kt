@@ -9,5 +9,5 @@ internal class DedupeBansTransform(private val list: List<BanEntry>) : (ChannelB
      * wins.
      */
     override fun invoke(it: ChannelBuffer): ChannelBuffer =
-        it.copy(bans = list.distinctBy { it.mask.lowercase() }, bans_known = true)
+        it.copy(bans = list.distinctBy { it.mask.lowercase() }, bansLoaded = true)
 }

@@ -18,7 +18,7 @@ internal class DisconnectAction(
         val keys = (ConnectionManager._buffers.value.keys.filter { it.serverId == serverId } +
                 openKeys.filter { it.serverId == serverId }).distinct()
         for (key in keys) {
-            ConnectionManager.addMessage(key, IrcMessage(now, MessageKind.SYSTEM, null, "Disconnected from $label"))
+            ConnectionManager.addMessage(key, IrcMessage(now, MessageKind.SYSTEM, null, "Disconnected from $label", key.name))
         }
         // Only user lists are emptied, and messages, modes and bans stay.
         ConnectionManager._buffers.update { prev ->

@@ -132,7 +132,7 @@ class ChannelInputHandler(
                     "NICK" -> if (trimmed.isNotEmpty())
                         // Only the first word is used as the new nick.
                         ConnectionManager.sendRaw(serverId, "NICK ${trimmed.substringBefore(' ')}")
-                    "WHOIS" -> ConnectionManager.whois(serverId, trimmed)
+                    "WHOIS" -> ConnectionManager.whois(serverId, trimmed, channelName)
                     // Channel-op shortcuts act on the current channel and
                     // do nothing in a query pane.
                     "KICK" -> if (chan != null && trimmed.isNotEmpty()) {

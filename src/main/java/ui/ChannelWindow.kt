@@ -28,7 +28,7 @@ private const val NOT_CONNECTED_TEXT = "Not connected - use Connect in wIRC main
  * Resolve the IRC connection for a channel-window command, or print a clear
  * "not connected" line into the buffer and do nothing.
  */
-private fun withConnection(serverId: String, windowName: String, action: (IrcConnection) -> Unit) {
+internal fun withConnection(serverId: String, windowName: String, action: (IrcConnection) -> Unit) {
     val conn = ConnectionManager.connectionFor(serverId)
     if (conn != null) {
         action(conn)
@@ -43,7 +43,7 @@ private fun withConnection(serverId: String, windowName: String, action: (IrcCon
  * channel explicitly; `/topic text...` topics the window's
  * own channel. Blank text queries the topic.
  */
-private fun topicCommand(channelName: String, args: String): String {
+internal fun topicCommand(channelName: String, args: String): String {
     // With no space, substringBefore returns all of args and substringAfter below yields "", so
     // "/topic #chan" queries that channel's topic.
     val firstWord = args.substringBefore(' ')

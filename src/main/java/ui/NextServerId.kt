@@ -1,7 +1,7 @@
 package ui
 
 /** Next id after the given one, for new server configs. */
-private object NextServerId : (Int) -> Int? {
+internal object NextServerId : (Int) -> Int? {
     /**
      * Never returns null; at Int.MAX_VALUE the sum wraps to Int.MIN_VALUE.
      */

@@ -5,7 +5,7 @@ import data.ServerConfig
 import data.ServerRepository
 
 /** Runs the server edit dialog's save with the dialog's current field states. */
-private class ServerEditSaveAction(
+internal class ServerEditSaveAction(
     private val repo: ServerRepository,
     private val existing: ServerConfig?,
     private val onSave: (ServerConfig) -> Unit,
