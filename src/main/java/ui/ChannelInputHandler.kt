@@ -138,9 +138,7 @@ class ChannelInputHandler(
                     "KICK" -> if (chan != null && trimmed.isNotEmpty()) {
                         // The first word of the argument is the nick to kick.
                         val nick = trimmed.substringBefore(' ')
-                        withConnection(serverId, channelName) {
-                            it.kick(chan, nick, trimmed)
-                        }
+                        withConnection(serverId, channelName, KickAction(chan, nick, trimmed))
                     }
                     "OP", "HOP", "DEOP", "DEHOP", "VOICE", "DEVOICE" ->
                         if (chan != null && trimmed.isNotEmpty()) {

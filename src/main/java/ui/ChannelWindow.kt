@@ -83,24 +83,24 @@ fun ChannelWindow(
     val isChannel = isChannelName(channelName)
 
     // ----- State -----
-    var showCentral by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showCentral = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
 
     // Server support flags
-    val supportMap by ConnectionManager.serverSupport.collectAsState()
-    val connectedIds by ConnectionManager.connectedIds.collectAsState()
+    val supportMap = ConnectionManager.serverSupport.collectAsState()
+    val connectedIds = ConnectionManager.connectedIds.collectAsState()
 
-    val displaySettings by prefsRepo.settingsFor(bufferKey.storageId()).collectAsState()
+    val displaySettings = prefsRepo.settingsFor(bufferKey.storageId()).collectAsState()
     // Read only this buffer's entry through a derived state.
     val buffers by ConnectionManager.buffers.collectAsState()
     // Keyed on bufferKey so the derived read follows a key change, and readers recompose only when
     // this buffer's entry changes.
-    val buffer by androidx.compose.runtime.remember(bufferKey) {
+    val buffer = androidx.compose.runtime.remember(bufferKey) {
         androidx.compose.runtime.derivedStateOf { buffers[bufferKey] }
     }
     val ownNicks by ConnectionManager.ownNicksFlow.collectAsState()
     // Keyed on serverId for the same reason as the buffer lookup above.
-    val ownNick by androidx.compose.runtime.remember(serverId) {
-        androidx.compose.runtime.derivedStateOf { ownNicks[serverId] }
+    val ownNick = androidx.compose.runtime.remember(serverId) {
+        androidx.compose.runtime.derivedStateOf { ownNicks[serverId] ?: "" }
     }
 
     // The window state is keyed by the same storage id as the display settings.
@@ -137,16 +137,16 @@ fun ChannelWindow(
             isChannel = isChannel,
             onDisconnectServer = onDisconnectServer,
             onOpenBuffer = onOpenBuffer,
-            buffer = buffer,
-            displaySettings = displaySettings,
-            ownNick = ownNick,
+            bufferState = buffer,
+            displaySettingsState = displaySettings,
+            ownNickState = ownNick,
             scope = scope,
             prefsRepo = prefsRepo,
             bufferKey = bufferKey,
-            showCentral = showCentral,
-            serverSupport = supportMap,
-            connectedIds = connectedIds
-        )
+            showCentralState = showCentral,
+            supportMapState = supportMap,
+            connectedIdsState = connectedIds
+        )()
         }
     }
 }

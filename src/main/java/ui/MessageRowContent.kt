@@ -33,7 +33,7 @@ class MessageRowContent(
     private val isMention: (String) -> Boolean,
     private val displaySettings: data.WindowDisplaySettings,
     private val lineHeightPx: Int,
-    private val partLayouts: HashMap<Long, PartLayout>,
+    private val partLayouts: HashMap<Pair<Long, Int>, PartLayout>,
     private val textStyle: TextStyle,
     private val selection: TextSelection?
 ) {
@@ -60,12 +60,12 @@ class MessageRowContent(
         val dimColor = textColor.copy(alpha = 0.7f)
         val timePrefixAnnotated = rowPrefix(msg, ts, dimColor, nickArg)
         // Per-part line layouts (prefix + body), registered in partLayouts while the row
-        // is composed. Keyed by seq.
+        // is composed. Keyed by (seq, part).
         val prefixLayout = remember { PartLayout() }
         val bodyLayout = remember { PartLayout() }
         // Keyed on seq so the effect is disposed and re-run when this lazy slot is reused for
         // another message. The remembered layouts stay the same objects across that switch.
-        DisposableEffect(msg.seq) { MessageLayoutEffect().effect(partLayouts, msg, prefixLayout, bodyLayout) }
+        DisposableEffect(msg.seq) { PartLayoutsEffect(partLayouts, msg, prefixLayout, bodyLayout)(this) }
         val rowModifier = Modifier
                 .fillMaxWidth()
         Column(
@@ -122,7 +122,7 @@ class MessageRowContent(
                                     .padding(start = 8.dp, top = 2.dp, bottom = 4.dp)
                                     .heightIn(max = 200.dp)
                                     .clip(RoundedCornerShape(4.dp)),
-                            onImageClick = remember(url) { { UrlImageClick(url).effect() } }
+                            onImageClick = remember(url) { OpenUrlAction(url) }
                         )
                     }
                 }

@@ -8,13 +8,14 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
@@ -43,18 +44,18 @@ internal class ScrollbackContent(
     private val listState: LazyListState,
     private val stickToBottomThresholdPx: Float,
     private val partLayouts: HashMap<Pair<Long, Int>, PartLayout>,
-    private val contextMenuRowSeqState: MutableState<Long>,
+    private val contextMenuRowSeqState: MutableState<Long?>,
     private val selectionState: ScrollbackSelectionState,
-    private val currentOnFocusInputState: State<() -> Unit>,
+    private val currentOnFocusInputState: State<(() -> Unit)?>,
     private val currentMessagesState: State<List<IrcMessage>>,
     private val timeFormat: SimpleDateFormat,
-    private val textColor: Long,
+    private val textColor: Color,
     private val reversedMessages: List<IrcMessage>,
     private val isMention: (String) -> Boolean,
     private val displaySettings: WindowDisplaySettings,
     private val lineHeightPx: Int,
     private val textStyle: TextStyle,
-    private val selection: TextSelection,
+    private val selection: TextSelection?,
 ) : @Composable (() -> Unit) {
 
     @Composable
@@ -70,9 +71,9 @@ internal class ScrollbackContent(
                 .height(snappedHeight)
                 .onGloballyPositioned(ScrollbackContainerCoords(containerCoords))
                 .pointerHoverIcon(PointerIcon.Text)
-                .pointerInput(Unit, ScrollbackStickToBottom(coroutineScope, stickToBottomState, listState, stickToBottomThresholdPx))
-                .pointerInput(Unit, ScrollbackTapHandler(containerCoords, partLayouts, contextMenuRowSeqState))
-                .pointerInput(Unit, ScrollbackSelectionGesture(scrollbackFocus, selectionState, coroutineScope, containerCoords, partLayouts, currentOnFocusInputState))
+                .pointerInput(Unit) { stickToBottomOnScroll(coroutineScope, stickToBottomState, listState, stickToBottomThresholdPx) }
+                .pointerInput(Unit) { awaitContextMenuPresses(containerCoords, partLayouts, contextMenuRowSeqState) }
+                .pointerInput(Unit) { detectScrollbackGestures(scrollbackFocus, selectionState, coroutineScope, containerCoords, partLayouts, currentOnFocusInputState) }
                 .onKeyEvent(ScrollbackKeyHandler(selectionState, coroutineScope, currentMessagesState, timeFormat, textColor, currentOnFocusInputState))
                 .focusRequester(scrollbackFocus)
                 .focusable(),
@@ -86,17 +87,17 @@ internal class ScrollbackContent(
                     .padding(horizontal = 6.dp),
                 reverseLayout = true
             ) {
-                // MessageKey ties scroll position and remembered item state to the message rather
+                // MessageSeqSelector ties scroll position and remembered item state to the message rather
                 // than its index; keys must be unique, as LazyColumn throws on duplicates.
-                items(
+                itemsIndexed(
                     reversedMessages,
-                    key = MessageKey
-                ) { msg ->
-                    MessageItemContent(
-                        msg, timeFormat, textColor,
-                        isMention(msg.sender), displaySettings, lineHeightPx,
+                    key = { _, msg -> MessageSeqSelector(msg) }
+                ) { index, _ ->
+                    MessageRowContent(
+                        reversedMessages, timeFormat, textColor,
+                        isMention, displaySettings, lineHeightPx,
                         partLayouts, textStyle, selection,
-                    )
+                    )(this, index)
                 }
             }
         }
