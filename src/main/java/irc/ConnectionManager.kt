@@ -244,6 +244,10 @@ object ConnectionManager {
         }, SAVE_DELAY_SECONDS, TimeUnit.SECONDS)
     }
 
+    /** Makes sure the buffer of [key] exists, with its saved history; returns the key it is kept under. */
+    fun openBuffer(key: BufferKey): BufferKey =
+        keyFor(key.serverId, key.name).also { updateBuffer(it) { buf -> buf } }
+
     fun addMainLine(kind: MessageKind, sender: String?, text: String) =
         addMessage(MAIN_BUFFER_KEY, IrcMessage(System.currentTimeMillis(), kind, sender, text, null))
 

@@ -111,7 +111,7 @@ fun ChannelCentralWindow(
     ) {
         // Applies the caller's colorScheme to everything inside the dialog.
         MaterialTheme(colorScheme = colorScheme) {
-            ChannelCentralContent(
+            ChannelCentralSurfaceLambda(
                 channel = channel,
                 buffer = buffer,
                 support = support,
@@ -121,7 +121,7 @@ fun ChannelCentralWindow(
                 onRefresh = onRefresh,
                 onModeChange = onModeChange,
                 onRemoveBans = onRemoveBans
-            )
+            )()
         }
     }
 }

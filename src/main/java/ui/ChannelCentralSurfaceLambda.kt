@@ -12,7 +12,7 @@ import data.ServerSupport
  */
 internal class ChannelCentralSurfaceLambda(
     private val channel: String,
-    private val buffer: ChannelBuffer,
+    private val buffer: ChannelBuffer?,
     private val support: ServerSupport,
     private val canModerate: Boolean,
     private val connected: Boolean,

@@ -63,13 +63,16 @@ fun ApplicationScope.MainWindow(serverRepo: ServerRepository, prefsRepo: WindowP
     var dialogOpen by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf<ServerConfig?>(null) }
 
-    // A request for a key that is already open shows its window again if it was hidden.
-    LaunchedEffect(Unit) {
-        ConnectionManager.openRequests.collect { bufferKey ->
-            if (bufferKey !in openKeys) openKeys += bufferKey
-            hidden -= bufferKey
-        }
+    // A window shows the buffer under the key the buffer is kept under (channel names match in
+    // any case). A request for a key that is already open shows its window again if it was hidden.
+    val open: (BufferKey) -> Unit = { requested ->
+        val bufferKey = ConnectionManager.openBuffer(requested)
+        if (bufferKey !in openKeys) openKeys += bufferKey
+        hidden -= bufferKey
     }
+    LaunchedEffect(Unit) { ConnectionManager.openRequests.collect { open(it) } }
+    // The main buffer's saved lines show from the start.
+    remember { ConnectionManager.openBuffer(MAIN_BUFFER_KEY) }
 
     val showMain: () -> Unit = {
         mainState.isMinimized = false
@@ -124,10 +127,7 @@ fun ApplicationScope.MainWindow(serverRepo: ServerRepository, prefsRepo: WindowP
                 colorScheme = colorScheme,
                 visible = bufferKey !in hidden,
                 onHide = { hidden += bufferKey },
-                onOpenBuffer = { other ->
-                    if (other !in openKeys) openKeys += other
-                    hidden -= other
-                },
+                onOpenBuffer = open,
                 onCloseSelf = {
                     openKeys -= bufferKey
                     hidden -= bufferKey

@@ -19,7 +19,6 @@ import kotlin.Pair
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -123,10 +122,7 @@ internal suspend fun PointerInputScope.detectScrollbackGestures(
             // the prompt for typing.
             val url = urlAt(containerCoords, partLayouts, up.position)
             if (url != null) {
-                pendingLinkOpen = coroutineScope.launch {
-                    delay(multiClickInterval.toLong())
-                    openUrlInBrowser(url)
-                }
+                pendingLinkOpen = coroutineScope.launch { openUrlAfterDelay(multiClickInterval, url) }
             } else {
                 currentOnFocusInput.value?.invoke()
             }

@@ -118,6 +118,12 @@ class ConnectionManagerServerTest {
         assertEquals("waves", chan.messages[3].rawText)
         assertEquals("bob" to "psst", buffer("c2", "bob")!!.messages.first().let { it.sender to it.rawText })
         waitFor("window requests") { opened.containsAll(listOf(BufferKey("c2", "#chan"), BufferKey("c2", "bob"))) }
+
+        // WHOIS replies go to the window that asked, until the end of the list.
+        ConnectionManager.whois("c2", "op", "#chan")
+        assertEquals("WHOIS op", s.next())
+        s.send(":srv 311 me op u h * :Op Real", ":srv 318 me op :End of WHOIS")
+        waitFor("whois lines") { buffer("c2", "#chan")!!.messages.takeLast(2).map { it.rawText } == listOf("op u h * Op Real", "op End of WHOIS") }
     }
 
     @Test

@@ -94,10 +94,11 @@ class ChannelWindowTest {
     fun typedLineUserMenuAndSettingsReachServerAndPrefs() = TestServer("cw1").use { server ->
         val prefs = WindowPrefsRepository(dir)
         val key = BufferKey("cw1", "#chan")
+        var hidden = false
         runComposeUiTest {
             setContent {
                 ChannelWindowContent(
-                    darkColorScheme(), NoWindow, {}, {}, "#chan", "cw1", "#chan", true, {}, {},
+                    darkColorScheme(), NoWindow, { hidden = true }, {}, "#chan", "cw1", "#chan", true, {}, {},
                     remember { mutableStateOf<ChannelBuffer?>(ChannelBuffer(key, users = listOf(ChannelUser("bob")))) },
                     prefs.settingsFor(key.storageId()).collectAsState(), remember { mutableStateOf("me") },
                     rememberCoroutineScope(), prefs, key, remember { mutableStateOf(false) },
@@ -123,6 +124,9 @@ class ChannelWindowTest {
             onNodeWithText("Nick colours").performClick()
             waitForIdle()
             assertFalse(WindowPrefsRepository(dir).settingsFor(key.storageId()).value.nickColorsEnabled)
+
+            onNodeWithContentDescription("Hide window").performClick()
+            assertTrue(hidden)
         }
     }
 
