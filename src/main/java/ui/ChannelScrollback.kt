@@ -27,9 +27,6 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlin.math.ceil
 
-/** Line height as a multiple of the font size. */
-private const val LINE_SPACING = 1.3f
-
 /**
  * Whether [text] holds [nick] as a whole word, ignoring case; an empty nick never matches.
  */
@@ -55,8 +52,10 @@ internal fun ChannelScrollback(
     modifier: Modifier = Modifier,
 ) {
     val density = LocalDensity.current
-    // A whole number of pixels, so rows and the box can be snapped to exact lines.
-    val lineHeightPx = with(density) { ceil(displaySettings.fontSize.sp.toPx() * LINE_SPACING).toInt() }
+    // The font size plus the window's line gap, in a whole number of pixels, so rows and the box
+    // can be snapped to exact lines.
+    val lineGap = LocalLineGap.current
+    val lineHeightPx = with(density) { ceil(displaySettings.fontSize.sp.toPx() + lineGap.toPx()).toInt() }
     val textStyle = TextStyle(
         color = textColor,
         fontFamily = fontFamily,

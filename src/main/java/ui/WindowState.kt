@@ -55,12 +55,12 @@ fun rememberPersistentWindowState(
     return state
 }
 
-/** The gap between scrollback lines, handed down from the window to its content. */
+/** The gap between scrollback lines, handed down from the window to its scrollback. */
 val LocalLineGap = compositionLocalOf { 0.dp }
 
 /** The line gap of one window. */
 @Composable
-fun rememberLineGap(): Dp = remember { 2.dp }
+fun rememberLineGap(): Dp = remember { 4.dp }
 
 /**
  * Keeps the window's size a whole number of dp, as the platform reports it after a resize, so a
