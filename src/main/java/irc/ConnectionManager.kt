@@ -236,7 +236,13 @@ object ConnectionManager {
     /** Appends [msg] to the buffer of [key], reading the buffer's saved history first. */
     fun addMessage(key: BufferKey, msg: IrcMessage) {
         val k = keyFor(key.serverId, key.name)
-        updateBuffer(k) { it.copy(messages = it.messages + msg) }
+        updateBuffer(k) { buf ->
+            // History read just now took seqs after msg's; a new instance keeps seqs in log order.
+            val last = buf.messages.lastOrNull()?.seq ?: 0
+            val inOrder = if (msg.seq > last) msg
+                else IrcMessage(msg.timestampMillis, msg.kind, msg.sender, msg.rawText, msg.target)
+            buf.copy(messages = buf.messages + inOrder)
+        }
         unsavedKeys.add(k)
         if (saveScheduled.compareAndSet(false, true)) saver.schedule({
             saveScheduled.set(false)

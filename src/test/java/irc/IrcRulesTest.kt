@@ -54,7 +54,10 @@ class IrcRulesTest {
         repo.saveMessages(key, listOf(IrcMessage(1, MessageKind.CHAT, "a", "old", "#h")))
         ConnectionManager.init(repo)
         ConnectionManager.addSystemMessage("r-history", "#h", "new")
-        assertEquals(listOf("old", "new"), ConnectionManager.buffers.value[key]!!.messages.map { it.rawText })
+        val messages = ConnectionManager.buffers.value[key]!!.messages
+        assertEquals(listOf("old", "new"), messages.map { it.rawText })
+        // Seqs follow the log, which the scrollback's selection relies on.
+        assertTrue(messages[0].seq < messages[1].seq)
         ConnectionManager.flushAllSaves()
         assertEquals(listOf("old", "new"), repo.loadMessages(key).map { it.rawText })
     }
