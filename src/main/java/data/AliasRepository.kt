@@ -219,7 +219,7 @@ object AliasRepository {
         return appDataFile
     }
 
-    private fun appDataRoot(): File {
+    internal fun appDataRoot(): File {
         val appData = System.getenv("APPDATA")
         // Without APPDATA set, the roaming folder under the user home is used instead.
         return if (appData != null) File(appData) else File(System.getProperty("user.home"), "AppData/Roaming")

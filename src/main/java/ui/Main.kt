@@ -14,9 +14,7 @@ import java.io.File
  */
 fun main() {
     AliasRepository.init()
-    val appData = System.getenv("APPDATA")
-    val appDataRoot = if (appData != null) File(appData) else File(System.getProperty("user.home"), "AppData/Roaming")
-    val dataDir = File(appDataRoot, "wIRC").apply { mkdirs() }
+    val dataDir = File(AliasRepository.appDataRoot(), "wIRC").apply { mkdirs() }
     val history = MessageHistoryRepository(dataDir)
     val prefsRepo = WindowPrefsRepository(dataDir)
     val serverRepo = ServerRepository(dataDir)
