@@ -57,7 +57,7 @@ object ConnectionManager {
     private val motdDone = ConcurrentHashMap.newKeySet<String>()
 
     /** WHOIS replies that go to the asking buffer while a WHOIS is pending; 318 ends it. */
-    private val WHOIS_REPLIES = setOf("311", "312", "313", "317", "319", "330", "671", "301")
+    private val WHOIS_REPLIES = setOf("311", "312", "313", "317", "319", "330", "671", "301", "276", "307", "320", "338", "378", "379", "401")
     /** Numerics folded into buffers or ServerSupport, not shown as lines. */
     private val QUIET_NUMERICS = setOf("005", "324", "329", "332", "333", "353", "366", "367", "368")
     /** Room left in each PRIVMSG line for the `:nick!user@host ` prefix the server adds. */

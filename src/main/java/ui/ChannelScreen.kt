@@ -170,7 +170,7 @@ internal fun FrameWindowScope.ChannelScreen(
         // Enter hands the line to the input handler and clears the field; a blank line is dropped.
         BasicTextField(
             value = input.value,
-            onValueChange = { input.value = it },
+            onValueChange = { input.value = it.copy(text = it.text.replace("\r", "").replace("\n", "")) },
             modifier = Modifier.fillMaxWidth()
                 .padding(horizontal = 8.dp, vertical = 6.dp)
                 .border(1.dp, textColor.copy(alpha = 0.35f))
@@ -253,7 +253,7 @@ private fun ReasonPrompt(
         Text("$label $nick, reason: ", style = textStyle)
         BasicTextField(
             value = reason,
-            onValueChange = { reason = it },
+            onValueChange = { reason = it.replace("\r", "").replace("\n", "") },
             modifier = Modifier.weight(1f).border(1.dp, textColor.copy(alpha = 0.35f)).padding(4.dp),
             textStyle = textStyle,
             singleLine = true,

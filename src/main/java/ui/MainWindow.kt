@@ -12,6 +12,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -44,6 +45,8 @@ import data.ServerRepository
 import data.WindowPrefsRepository
 import data.isChannelName
 import irc.ConnectionManager
+import irc.displayRawText
+import irc.parseMircToAnnotatedString
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -165,7 +168,9 @@ internal fun MainWindowContent(
     Row(modifier = Modifier.fillMaxSize().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         LazyColumn(state = listState, modifier = Modifier.weight(1f).fillMaxHeight()) {
             items(lines, key = { it.seq }) { msg ->
-                Text("[${timeFormat.format(Date(msg.timestampMillis))}] ${msg.rawText}")
+                val color = LocalContentColor.current
+                Text(rowPrefix(msg, timeFormat.format(Date(msg.timestampMillis)), color, color) +
+                    parseMircToAnnotatedString(displayRawText(msg.sender, msg.rawText), color))
             }
         }
         Column(modifier = Modifier.width(340.dp).fillMaxHeight().verticalScroll(rememberScrollState())) {

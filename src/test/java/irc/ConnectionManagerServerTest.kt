@@ -122,8 +122,11 @@ class ConnectionManagerServerTest {
         // WHOIS replies go to the window that asked, until the end of the list.
         ConnectionManager.whois("c2", "op", "#chan")
         assertEquals("WHOIS op", s.next())
-        s.send(":srv 311 me op u h * :Op Real", ":srv 318 me op :End of WHOIS")
-        waitFor("whois lines") { buffer("c2", "#chan")!!.messages.takeLast(2).map { it.rawText } == listOf("op u h * Op Real", "op End of WHOIS") }
+        s.send(":srv 311 me op u h * :Op Real", ":srv 378 me op :is connecting from h", ":srv 401 me op :No such nick", ":srv 318 me op :End of WHOIS")
+        waitFor("whois lines") {
+            buffer("c2", "#chan")!!.messages.takeLast(4).map { it.rawText } ==
+                listOf("op u h * Op Real", "op is connecting from h", "op No such nick", "op End of WHOIS")
+        }
     }
 
     @Test

@@ -105,9 +105,10 @@ class ChannelWindowTest {
                     ConnectionManager.serverSupport.collectAsState(), ConnectionManager.connectedIds.collectAsState()
                 )()
             }
-            onNode(hasSetTextAction()).performTextInput("hello there")
+            // A pasted line break is dropped: one PRIVMSG, and the ban's MODE is the next line.
+            onNode(hasSetTextAction()).performTextInput("hello there\r\nTOPIC #chan :x")
             onNode(hasSetTextAction()).performKeyInput { pressKey(Key.Enter) }
-            assertEquals("PRIVMSG #chan :hello there", server.next())
+            assertEquals("PRIVMSG #chan :hello thereTOPIC #chan :x", server.next())
             onNode(hasSetTextAction()).assertTextEquals("")
 
             // The user list's menu bans and kicks, or asks for a reason first.
@@ -116,9 +117,9 @@ class ChannelWindowTest {
             assertEquals(listOf("MODE #chan +b bob!*@*", "KICK #chan bob :"), listOf(server.next(), server.next()))
             onNodeWithText("bob").performMouseInput { rightClick() }
             onNodeWithText("Kick (reason)...").performClick()
-            onAllNodes(hasSetTextAction())[0].performTextInput("flood")
+            onAllNodes(hasSetTextAction())[0].performTextInput("flood\nQUIT")
             onNodeWithText("OK").performClick()
-            assertEquals("KICK #chan bob :flood", server.next())
+            assertEquals("KICK #chan bob :floodQUIT", server.next())
 
             onNodeWithContentDescription("Window settings").performClick()
             onNodeWithText("Nick colours").performClick()

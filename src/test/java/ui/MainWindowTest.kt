@@ -64,6 +64,9 @@ class MainWindowTest {
                     status != null && onAllNodesWithText(status).fetchSemanticsNodes().isNotEmpty()
                 }
                 waitUntil(timeoutMillis = 5000) { onAllNodesWithText("] [Loopback] ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                // A service's notice shows its sender, and its mIRC codes as styles, not characters.
+                client.getOutputStream().write(":NickServ!s@h NOTICE tester :\u0002Nick\u0002 is \u000304taken\r\n".toByteArray())
+                waitUntil(timeoutMillis = 5000) { onAllNodesWithText("-NickServ- [Loopback] Nick is taken", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 ConnectionManager.disconnect("s1", emptyList())
             }
         }
