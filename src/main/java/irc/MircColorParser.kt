@@ -1,6 +1,7 @@
 package irc
 
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontStyle
@@ -164,9 +165,10 @@ fun parseMircToAnnotatedString(raw: String, baseColor: Color): AnnotatedString {
     var runStart = 0 // raw-string index where the current run begins
 
     fun currentStyle(): SpanStyle {
-        // Reverse swaps foreground and background. An unset side takes baseColor, so reversed text
-        // with no colors becomes baseColor on a baseColor background.
-        val effectiveFg = (if (reverse) bg else fg) ?: baseColor
+        // Reverse swaps foreground and background. An unset side takes baseColor, but reversed text
+        // with no background color is black or white, whichever stands out on its new background.
+        val effectiveFg = (if (reverse) bg else fg)
+            ?: if (!reverse) baseColor else if ((fg ?: baseColor).luminance() > 0.5f) Color.Black else Color.White
         val effectiveBg = if (reverse) (fg ?: baseColor) else bg
 
         val fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal

@@ -29,6 +29,10 @@ class MircColorParserTest {
         // A \x04 without six hex digits resets the colours and leaves its text.
         assertEquals(Color.White, s.styleAt(21).color)
         assertEquals(Color.White, s.styleAt(22).color)
+        // Reversed text with no colours stands out on its baseColor background.
+        val reversed = parseMircToAnnotatedString("\u0016rev", Color.White).styleAt(0)
+        assertEquals(Color.Black, reversed.color)
+        assertEquals(Color.White, reversed.background)
     }
 
     @Test
