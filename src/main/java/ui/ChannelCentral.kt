@@ -111,7 +111,7 @@ fun ChannelCentralWindow(
     ) {
         // Applies the caller's colorScheme to everything inside the dialog.
         MaterialTheme(colorScheme = colorScheme) {
-            ChannelCentralSurfaceLambda(
+            ChannelCentralSurface(
                 channel = channel,
                 buffer = buffer,
                 support = support,

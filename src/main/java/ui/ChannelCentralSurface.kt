@@ -7,10 +7,10 @@ import data.ChannelBuffer
 import data.ServerSupport
 
 /**
- * Surface-wrapping lambda for [ChannelCentralContent]: hosts the channel central content
+ * Surface for [ChannelCentralContent]: hosts the channel central content
  * inside a Material3 [Surface][androidx.compose.material3.Surface] using [CENTRAL_BG].
  */
-internal class ChannelCentralSurfaceLambda(
+internal class ChannelCentralSurface(
     private val channel: String,
     private val buffer: ChannelBuffer?,
     private val support: ServerSupport,
@@ -22,7 +22,7 @@ internal class ChannelCentralSurfaceLambda(
     private val onRemoveBans: (List<String>) -> Unit
 ) {
     /**
-     * Declared as an operator so an instance is called like a function, surfaceLambda(); being
+     * Declared as an operator so an instance is called like a function, surface(); being
      * composable, that call must happen inside composition.
      */
     @Composable
