@@ -123,7 +123,7 @@ object ConnectionManager {
             }
             "JOIN" -> {
                 val key = channelKey(param(0))
-                if (isMe(nick)) updateBuffer(key) { it.copy(users = ClearUsersTransformFirst(it.users)) }
+                if (isMe(nick)) updateBuffer(key) { it.copy(users = ClearUsersOnJoinTransform(it.users)) }
                 addMessage(key, IrcMessage(now, MessageKind.JOIN, nick, "$nick joined ${key.name}", key.name))
                 updateBuffer(key) { it.copy(users = AddUserTransform(nick)(it.users)) }
                 if (isMe(nick)) openRequests.tryEmit(key)
@@ -145,7 +145,7 @@ object ConnectionManager {
             "QUIT" -> for (key in buffersWith(serverId, nick)) {
                 addMessage(key, IrcMessage(now, MessageKind.QUIT, nick, "$nick quit (${param(0)})", key.name))
                 updateBuffer(key) {
-                    it.copy(users = if (isMe(nick)) ClearUsersTransformSecond(it.users) else RemoveNickTransform(nick)(it.users))
+                    it.copy(users = if (isMe(nick)) ClearUsersOnQuitTransform(it.users) else RemoveNickTransform(nick)(it.users))
                 }
             }
             "NICK" -> {

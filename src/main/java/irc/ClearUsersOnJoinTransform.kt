@@ -2,7 +2,7 @@ package irc
 
 import data.ChannelUser
 
-internal object ClearUsersTransformFirst : (List<ChannelUser>) -> List<ChannelUser> {
+internal object ClearUsersOnJoinTransform : (List<ChannelUser>) -> List<ChannelUser> {
     /**
      * The current list is ignored, so the result is always empty.
      */

@@ -2,7 +2,7 @@ package irc
 
 import data.ChannelUser
 
-internal object ClearUsersTransformSecond : (List<ChannelUser>) -> List<ChannelUser> {
+internal object ClearUsersOnQuitTransform : (List<ChannelUser>) -> List<ChannelUser> {
     /**
      * The input is discarded, so this always yields an empty user list.
      */
