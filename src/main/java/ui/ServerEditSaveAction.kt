@@ -15,7 +15,7 @@ internal class ServerEditSaveAction(
     private val useTlsState: MutableState<Boolean>,
     private val nickState: MutableState<String>,
     private val autoJoinState: MutableState<String>,
-    private val onConnectCommandsState: MutableState<String>,
+    private val connectCommandsState: MutableState<String>,
 ) : () -> Unit {
     /**
      * The state holders themselves are passed, not their values, so the save sees whatever the
@@ -32,6 +32,6 @@ internal class ServerEditSaveAction(
             useTlsState,
             nickState,
             autoJoinState,
-            onConnectCommandsState,
+            connectCommandsState,
         )
 }
