@@ -35,13 +35,13 @@ class ChannelUserRow(
     operator fun invoke(_scope: LazyItemScope, index: Int) {
         val user = items[index]
         // The prefix symbol is joined to the nick with no separator.
-        val prefix = user.prefixSymbol + user.nick
+        val label = user.prefixSymbol + user.nick
         val family = AppFonts.familyFor(displaySettings.fontId)
-        val fontSizePx = displaySettings.fontSize.sp
+        val fontSize = displaySettings.fontSize.sp
         // A click replaces any typed input with "/msg <nick> ", puts the cursor after the trailing
         // space and focuses the input.
         Text(
-            text = prefix,
+            text = label,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 2.dp)
@@ -73,7 +73,7 @@ class ChannelUserRow(
                     }
                 },
             color = textColor,
-            fontSize = fontSizePx,
+            fontSize = fontSize,
             fontFamily = family
         )
     }

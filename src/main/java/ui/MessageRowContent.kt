@@ -45,11 +45,11 @@ class MessageRowContent(
         val msg = items[index]
         val ts = timeFormat.format(java.util.Date(msg.timestampMillis))
         val bodyText = displayRawText(msg.sender, msg.rawText)
-        val bodyLong = parseMircToAnnotatedString(bodyText, textColor)
+        val bodyAnnotated = parseMircToAnnotatedString(bodyText, textColor)
         // Mention-highlight row background. Color from mentionHighlightColorArgb.
         val mention = msg.kind in MENTION_KINDS && isMention(msg.rawText)
         // Nick color from the sender when nick colors are enabled, otherwise the text color.
-        val nickArg = if (displaySettings.nickColorsEnabled) {
+        val nickColor = if (displaySettings.nickColorsEnabled) {
             // A null sender becomes the empty nick so colorForNick always gets a string.
             colorForNick(msg.sender ?: "")
         } else {
@@ -58,7 +58,7 @@ class MessageRowContent(
         // The prefix is drawn at 70% of the text color's alpha so it reads as secondary to the
         // body.
         val dimColor = textColor.copy(alpha = 0.7f)
-        val timePrefixAnnotated = rowPrefix(msg, ts, dimColor, nickArg)
+        val timePrefixAnnotated = rowPrefix(msg, ts, dimColor, nickColor)
         // Per-part line layouts (prefix + body), registered in partLayouts while the row
         // is composed. Keyed by (seq, part).
         val prefixLayout = remember { PartLayout() }
@@ -66,16 +66,14 @@ class MessageRowContent(
         // Keyed on seq so the effect is disposed and re-run when this lazy slot is reused for
         // another message. The remembered layouts stay the same objects across that switch.
         DisposableEffect(msg.seq) { PartLayoutsEffect(partLayouts, msg, prefixLayout, bodyLayout)(this) }
-        val rowModifier = Modifier
-                .fillMaxWidth()
         Column(
             modifier = snapHeightToLines(Modifier.fillMaxWidth(), lineHeightPx, false),
         ) {
-            Row(modifier = rowModifier.then(if (mention) Modifier.background(Color(displaySettings.mentionHighlightColorArgb)) else Modifier)) {
+            Row(modifier = Modifier.fillMaxWidth().then(if (mention) Modifier.background(Color(displaySettings.mentionHighlightColorArgb)) else Modifier)) {
                 // Part 0 is the prefix. The selection is cut into per-part ranges so each text
                 // gets offsets within its own length. With no active selection, both ranges are
                 // null.
-                val prefixR =
+                val prefixRange =
                     if (selection != null) partRange(
                         selection.start,
                         selection.end,
@@ -86,23 +84,23 @@ class MessageRowContent(
                 SelectableRowText(
                     annotated = timePrefixAnnotated,
                     style = this@MessageRowContent.textStyle,
-                    range = prefixR,
+                    range = prefixRange,
                     layout = prefixLayout
                 )
                 // Part 1 is the body. Its range is bounded by the parsed string's length, not the
                 // raw text's, because formatting codes are removed by parsing.
-                val bodyR =
+                val bodyRange =
                     if (selection != null) partRange(
                         selection.start,
                         selection.end,
                         msg.seq,
                         1,
-                        bodyLong.length
+                        bodyAnnotated.length
                     ) else null
                 SelectableRowText(
-                    annotated = bodyLong,
+                    annotated = bodyAnnotated,
                     style = this@MessageRowContent.textStyle,
-                    range = bodyR,
+                    range = bodyRange,
                     layout = bodyLayout
                 )
             }

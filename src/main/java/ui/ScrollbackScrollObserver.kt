@@ -20,8 +20,8 @@ internal class ScrollbackScrollObserver(
         // Only scroll events and the single emission just after a scroll ends update the flag, so
         // index or offset changes while idle leave stickToBottom as it was.
         if (isScrolling || wasScrolling.element) {
-            val atTop = index == 0 && offset <= stickToBottomThresholdPx
-            stickToBottom.value = atTop
+            val atBottom = index == 0 && offset <= stickToBottomThresholdPx
+            stickToBottom.value = atBottom
         }
         // Must run after the check, or the emission that ends a scroll would be skipped and the
         // settled position never recorded.
