@@ -25,46 +25,37 @@ internal class ScrollbackContextMenuItems(
     private val timeFormat: SimpleDateFormat,
     private val textColor: Color,
     private val messages: List<IrcMessage>,
-) : Function0<List<ContextMenuItem>> {
+) : () -> List<ContextMenuItem> {
     override fun invoke(): List<ContextMenuItem> {
-        val state = selectionState
-        val actions = userActions
         // The clicked row's seq is read once, so every item built here refers to the same row even
         // if the state changes later.
-        val rowSeqSnapshot = contextMenuRowSeq.value
-        val scope = coroutineScope
-        val curMessages = currentMessages
-        val fmt = timeFormat
-        val txtColor = textColor
-        val msgList = messages
-
-        val rowSeq = rowSeqSnapshot
+        val rowSeq = contextMenuRowSeq.value
         // The row is matched by seq, not by position; an unknown seq gives a null row, which
         // leaves only "Select all".
-        val row = if (rowSeq != null) msgList.firstOrNull { it.seq == rowSeq } else null
+        val row = if (rowSeq != null) messages.firstOrNull { it.seq == rowSeq } else null
         val nick = row?.sender
         return buildList {
             // An existing selection takes precedence, so "Copy line" appears only when nothing is
             // selected.
-            if (state.selection != null) {
+            if (selectionState.selection != null) {
                 add(
-                    ContextMenuItem("Copy") { copySelection(state, scope, curMessages, fmt, txtColor) },
+                    ContextMenuItem("Copy") { copySelection(selectionState, coroutineScope, currentMessages, timeFormat, textColor) },
                 )
             } else if (rowSeq != null) {
                 add(
                     ContextMenuItem("Copy line") {
                         // The lambda captures the seq rather than the row, and copyRow is also
                         // given the current messages.
-                        copyRow(scope, curMessages, fmt, txtColor, rowSeq)
+                        copyRow(coroutineScope, currentMessages, timeFormat, textColor, rowSeq)
                     },
                 )
             }
             add(
-                ContextMenuItem("Select all") { selectAll(state, curMessages, txtColor) },
+                ContextMenuItem("Select all") { selectAll(selectionState, currentMessages, textColor) },
             )
             // nick is null when no row matched or the row has no sender; other kinds get no sender
             // actions.
-            if (actions != null && nick != null &&
+            if (userActions != null && nick != null &&
                 (
                     row?.kind == MessageKind.CHAT ||
                         row?.kind == MessageKind.ACTION ||
@@ -73,7 +64,7 @@ internal class ScrollbackContextMenuItems(
                     )
             ) {
                 // Sender actions always come after "Select all".
-                addAll(actions(nick))
+                addAll(userActions(nick))
             }
         }
     }

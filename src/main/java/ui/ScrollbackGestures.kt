@@ -15,8 +15,6 @@ import androidx.compose.ui.layout.LayoutCoordinates
 import java.awt.Toolkit
 import java.util.HashMap
 
-import kotlin.Pair
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
