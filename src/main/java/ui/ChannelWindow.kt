@@ -2,10 +2,15 @@ package ui
 
 import androidx.compose.material3.ColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 
@@ -82,7 +87,7 @@ fun ChannelWindow(
     val isChannel = isChannelName(channelName)
 
     // ----- State -----
-    val showCentral = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf(false) }
+    val showCentral = remember { mutableStateOf(false) }
 
     // Server support flags
     val supportMap = ConnectionManager.serverSupport.collectAsState()
@@ -93,19 +98,18 @@ fun ChannelWindow(
     val buffers by ConnectionManager.buffers.collectAsState()
     // Keyed on bufferKey so the derived read follows a key change, and readers recompose only when
     // this buffer's entry changes.
-    val buffer = androidx.compose.runtime.remember(bufferKey) {
-        androidx.compose.runtime.derivedStateOf { buffers[bufferKey] }
+    val buffer = remember(bufferKey) {
+        derivedStateOf { buffers[bufferKey] }
     }
     val ownNicks by ConnectionManager.ownNicksFlow.collectAsState()
     // Keyed on serverId for the same reason as the buffer lookup above.
-    val ownNick = androidx.compose.runtime.remember(serverId) {
-        androidx.compose.runtime.derivedStateOf { ownNicks[serverId] ?: "" }
+    val ownNick = remember(serverId) {
+        derivedStateOf { ownNicks[serverId] ?: "" }
     }
 
     // The window state is keyed by the same storage id as the display settings.
-    val s = bufferKey.storageId()
-    val windowState = rememberPersistentWindowState(prefsRepo, s,
-        androidx.compose.ui.unit.DpSize(800.dp, 600.dp))
+    val windowState = rememberPersistentWindowState(prefsRepo, bufferKey.storageId(),
+        DpSize(800.dp, 600.dp))
 
     val lineGap = rememberLineGap()
     // Snapping gets the same line gap that the content receives below.
@@ -124,7 +128,7 @@ fun ChannelWindow(
     ) {
         TrayWindowBehavior(this, windowState, onHide)
 
-        androidx.compose.runtime.CompositionLocalProvider(LocalLineGap provides lineGap) {
+        CompositionLocalProvider(LocalLineGap provides lineGap) {
         ChannelWindowContent(
             colorScheme = colorScheme,
             windowScope = this,

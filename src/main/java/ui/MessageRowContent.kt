@@ -19,19 +19,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import data.IrcMessage
+import data.WindowDisplaySettings
 import irc.displayRawText
 import irc.extractImageUrls
 import irc.parseMircToAnnotatedString
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.HashMap
 
 // Content of one scrollback row: timestamp/nick prefix and body text, followed by
 // inline image previews for image URLs found in the message.
 class MessageRowContent(
     private val items: List<IrcMessage>,
-    private val timeFormat: java.text.SimpleDateFormat,
+    private val timeFormat: SimpleDateFormat,
     private val textColor: Color,
     private val isMention: (String) -> Boolean,
-    private val displaySettings: data.WindowDisplaySettings,
+    private val displaySettings: WindowDisplaySettings,
     private val lineHeightPx: Int,
     private val partLayouts: HashMap<Pair<Long, Int>, PartLayout>,
     private val textStyle: TextStyle,
@@ -43,7 +46,7 @@ class MessageRowContent(
         index: Int
     ) {
         val msg = items[index]
-        val ts = timeFormat.format(java.util.Date(msg.timestampMillis))
+        val ts = timeFormat.format(Date(msg.timestampMillis))
         val bodyText = displayRawText(msg.sender, msg.rawText)
         val bodyAnnotated = parseMircToAnnotatedString(bodyText, textColor)
         // Mention-highlight row background. Color from mentionHighlightColorArgb.
