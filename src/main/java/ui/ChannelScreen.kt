@@ -219,7 +219,7 @@ private fun UserList(
             items(
                 sorted.size,
                 key = ItemKeyAt({ it.nick }, sorted),
-                contentType = ItemContentTypeAt(NullItemKey, sorted)
+                contentType = ItemContentTypeAt(NullContentType, sorted)
             ) {
                 ChannelUserRow(sorted, displaySettings, textColor, contextMenuUser, inputFocus, input)(this, it)
             }

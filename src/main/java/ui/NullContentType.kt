@@ -1,6 +1,6 @@
 package ui
 
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, for any input.
      */
