@@ -238,7 +238,7 @@ fun parseMircToAnnotatedString(raw: String, baseColor: Color): AnnotatedString {
             ch == COLOR -> {
                 flush(i)
                 i++ // consume \x03
-                var (fgIdx, next) = readColorDigits(raw, i)
+                val (fgIdx, next) = readColorDigits(raw, i)
                 i = next
                 if (fgIdx == null) {
                     // bare \x03 resets colors only
@@ -246,10 +246,10 @@ fun parseMircToAnnotatedString(raw: String, baseColor: Color): AnnotatedString {
                 } else {
                     fg = mircColor(fgIdx)
                     if (i < raw.length && raw[i] == ',') {
-                        val (bgIdx, nnext) = readColorDigits(raw, i + 1)
+                        val (bgIdx, bgNext) = readColorDigits(raw, i + 1)
                         if (bgIdx != null) {
                             bg = mircColor(bgIdx)
-                            i = nnext
+                            i = bgNext
                         }
                     }
                 }

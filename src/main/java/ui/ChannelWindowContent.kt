@@ -93,14 +93,14 @@ internal fun ChannelWindowInnerContent(
     showCentralState: MutableState<Boolean>, supportMapState: State<Map<String, ServerSupport>>, connectedIdsState: State<Set<String>>
 ): @Composable () -> Unit = {
     // Reading the states here makes this content recompose when any of them change.
-    val buf = bufferState.value; val d = displaySettingsState.value; val nick = ownNickState.value
+    val buf = bufferState.value; val settings = displaySettingsState.value; val nick = ownNickState.value
     // Settings are written under the id they are read from; the repository writes through at once.
     val id = bufferKey.storageId()
     // Every typed line goes to the input handler; kicks and bans from the user list and the
     // scrollback go to their handlers, which print the not-connected notice when offline.
     windowScope.ChannelScreen(
         onHide, onCloseSelf, windowTitle,
-        buf, d, colorScheme, nick, isChannel,
+        buf, settings, colorScheme, nick, isChannel,
         remember(serverId, channelName, isChannel, onCloseSelf, onDisconnectServer, onOpenBuffer) {
             ChannelInputHandler(serverId, channelName, isChannel, onCloseSelf, onDisconnectServer, onOpenBuffer)
         },
